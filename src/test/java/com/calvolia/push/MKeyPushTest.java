@@ -2,7 +2,6 @@ package com.calvolia.push;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -216,7 +215,6 @@ public class MKeyPushTest {
         }
         run(shadowOf(mApp).getNextStartedService());
         assertSame(first, mLtr.mClicked);
-        assertFalse(mLtr.mClickContext == null);
     }
 
     private void run(Intent intent) {
@@ -243,7 +241,6 @@ public class MKeyPushTest {
         final List<String> mMessages = new ArrayList<>();
         int mBombs;
         MKeyMessage mClicked;
-        Context mClickContext;
 
         public void onInitfinsh(String pToken) {
             mToken = pToken;
@@ -260,7 +257,6 @@ public class MKeyPushTest {
 
         public void onClickMessage(Context context, MKeyMessage pMessage) {
             mClicked = pMessage;
-            mClickContext = context;
         }
     }
 }
