@@ -33,7 +33,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class PushServer {
-    private static final String HEARTBEAT = "{\"type\":\"hb\",\"content\":\"yes\"}";
+    private static final String HEARTBEAT = "{\"type\":\"hb\",\"content\":\"yes\"}\r\n";
 
     /** What the server keeps for one registered token. */
     private static class Client {

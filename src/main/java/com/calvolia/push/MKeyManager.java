@@ -99,7 +99,7 @@ public class MKeyManager {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
         // 应用自身的通知图标资源
-        notification.icon = 2130837504;
+        notification.icon = sContext.getApplicationInfo().icon;
         notification.defaults = Notification.DEFAULT_SOUND;
         // 点击后自动取消
         notification.flags = Notification.FLAG_AUTO_CANCEL;

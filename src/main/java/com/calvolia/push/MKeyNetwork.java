@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.SSLCertificateSocketFactory;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
@@ -119,14 +120,16 @@ class MKeyNetwork {
             ApplicationInfo appInfo = pContext.getPackageManager()
                     .getApplicationInfo(pContext.getPackageName(),
                             PackageManager.GET_META_DATA);
-            // Both values are read from manifest meta-data. A missing key leaves the field null,
-            // and a null URL stops startNetConnect before any request is sent.
-            mAppid = appInfo.metaData.getString("DHPUSH_APPID");
+            // Both values are read from manifest meta-data. A missing key, or no meta-data at all,
+            // leaves the field null, and a null URL stops startNetConnect before any request is
+            // sent.
+            Bundle _metaData = appInfo.metaData != null ? appInfo.metaData : Bundle.EMPTY;
+            mAppid = _metaData.getString("DHPUSH_APPID");
             if (mAppid == null) {
                 Log.e(TAG, "DHPush appid is null!!!");
             }
 
-            mServiceURL = appInfo.metaData.getString("DHPUSH_SERIVCEURI");
+            mServiceURL = _metaData.getString("DHPUSH_SERIVCEURI");
             if (mServiceURL == null) {
                 Log.e(TAG, "DHPush sServiceUri is null!!!");
             }
@@ -371,19 +374,31 @@ class MKeyNetwork {
     private void altMessage(InputStream is) throws IOException, JSONException {
         String text = null;
         int len = 0;
-        // Each read is parsed as complete text of at most 10 * 1024 = 10240 bytes. A JSON object
-        // must therefore arrive within a single read.
+        // Reads of up to 10 * 1024 = 10240 bytes are joined until the text parses, so a JSON
+        // object may arrive split across several reads.
         byte[] buffer = new byte[1024 * 10];
         if (is != null) {
+            ByteArrayOutputStream mFileOs = new ByteArrayOutputStream();
             // 读到流结束为止
             while ((len = is.read(buffer)) > -1) {
-                ByteArrayOutputStream mFileOs = new ByteArrayOutputStream();
                 mFileOs.write(buffer, 0, len);
                 text = new String(mFileOs.toByteArray(), "utf8");
-                mFileOs.close();
                 Log.d(TAG, text);
-                parseSucceedHandle(text, TYPE_ALT);
+                try {
+                    parseSucceedHandle(text, TYPE_ALT);
+                    mFileOs.reset();
+                } catch (JSONException e) {
+                    // The last object is not all here yet. The pieces before the last CRLF were
+                    // handled, so only the rest is kept and joined with the next read.
+                    int _end = text.lastIndexOf("\r\n");
+                    int _handled = _end < 0 ? 0
+                            : text.substring(0, _end + 2).getBytes("utf8").length;
+                    byte[] _read = mFileOs.toByteArray();
+                    mFileOs.reset();
+                    mFileOs.write(_read, _handled, _read.length - _handled);
+                }
             }
+            mFileOs.close();
         }
     }
 

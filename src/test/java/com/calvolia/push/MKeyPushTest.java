@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,9 +71,14 @@ public class MKeyPushTest {
             }
             mRequests.add(form);
             String reply = mReplies.getOrDefault(form.get("action"), "404 none");
-            byte[] body = reply.substring(4).getBytes(UTF_8);
-            exchange.sendResponseHeaders(Integer.parseInt(reply.substring(0, 3)), body.length);
-            exchange.getResponseBody().write(body);
+            // Each piece between '|' reaches the client as a read of its own.
+            String[] pieces = reply.substring(4).split("\\|");
+            exchange.sendResponseHeaders(Integer.parseInt(reply.substring(0, 3)), 0);
+            for (int i = 0; i < pieces.length; i++) {
+                LockSupport.parkNanos(i > 0 ? 100_000_000L : 0L);
+                exchange.getResponseBody().write(pieces[i].getBytes(UTF_8));
+                exchange.getResponseBody().flush();
+            }
             exchange.close();
             mAnswered.incrementAndGet();
         });
@@ -133,7 +139,8 @@ public class MKeyPushTest {
     @Test
     public void altHeartbeatPollsAndHandsMessagesOn() {
         mReplies.put("register", "200 {\"status\":0}");
-        mReplies.put("alt", "200 {\"type\":\"hb\",\"content\":\"yes\"}");
+        // The second heartbeat is split across two reads.
+        mReplies.put("alt", "200 {\"type\":\"hb\",\"content\":\"yes\"}\r\n{\"type\":\"hb\",\"con|tent\":\"yes\"}");
         mReplies.put("pol", "200 {\"type\":\"msg\",\"id\":\"1\",\"title\":\"T1\",\"content\":\"C1\",\"action\":\"open\"}\r\n"
                 + "{\"type\":\"custom\",\"id\":\"2\",\"title\":\"T2\",\"content\":\"C2\"}\r\n"
                 + "{\"type\":\"group\",\"content\":[{\"type\":\"msg\",\"id\":\"3\",\"title\":\"T3\",\"content\":\"C3\"},"
@@ -141,10 +148,12 @@ public class MKeyPushTest {
         MKeyManager.initPush(mApp, mLtr);
         run(shadowOf(mApp).getNextStartedService());
 
-        assertEquals(Arrays.asList("register", "alt", "pol"), actions());
+        assertEquals(Arrays.asList("register", "alt", "pol", "pol"), actions());
         assertEquals(mLtr.mToken, mRequests.get(2).get("token"));
-        assertEquals(Arrays.asList("msg 1 T1 C1 open", "custom 2 T2 C2 ", "msg 3 T3 C3 ",
-                "msg 4 T4 C4 "), mLtr.mMessages);
+        List<String> polled = Arrays.asList("msg 1 T1 C1 open", "custom 2 T2 C2 ", "msg 3 T3 C3 ",
+                "msg 4 T4 C4 ");
+        assertEquals(polled, mLtr.mMessages.subList(0, 4));
+        assertEquals(polled, mLtr.mMessages.subList(4, 8));
     }
 
     @Test
@@ -184,6 +193,7 @@ public class MKeyPushTest {
     @Test
     public void notificationsStackOrReplaceTheLast() {
         MKeyManager.initPush(mApp, mLtr);
+        mApp.getApplicationInfo().icon = android.R.drawable.sym_def_app_icon;
         ShadowNotificationManager shown = shadowOf(mApp.getSystemService(NotificationManager.class));
         MKeyManager.messageToNotification(null, false);
         MKeyManager.messageToNotification(message("A"), false);
@@ -193,6 +203,7 @@ public class MKeyPushTest {
 
         List<String> texts = new ArrayList<>();
         for (Notification n : shown.getAllNotifications()) {
+            assertEquals(android.R.drawable.sym_def_app_icon, n.icon);
             texts.add(n.extras.getString(Notification.EXTRA_TITLE) + " "
                     + n.extras.getString(Notification.EXTRA_TEXT));
         }
