@@ -204,15 +204,15 @@ class MKeyNetwork {
         if (_url.startsWith("https"))
             isHttps = true;
 
-        HttpPost pPost = null;
+        HttpPost _post = null;
 
         // Any type other than REGISTER or ALT is sent as a poll.
         if (pType.equals(TYPE_REGISTER)) {
-            pPost = getRegisterPost(_url);
+            _post = getRegisterPost(_url);
         } else if (pType.equals(TYPE_ALT)) {
-            pPost = getALTPost(TYPE_ALT, _url);
+            _post = getALTPost(TYPE_ALT, _url);
         } else {
-            pPost = getALTPost(TYPE_LOOP, _url);
+            _post = getALTPost(TYPE_LOOP, _url);
         }
 
         // Each call builds a new client and replaces mHttpClient. The closeExpiredConnections
@@ -220,19 +220,19 @@ class MKeyNetwork {
         mHttpClient = createHttpClient(isHttps);
         // 开始Post连接
         try {
-            HttpResponse _response = mHttpClient.execute(pPost);
+            HttpResponse _response = mHttpClient.execute(_post);
             int statusCode = _response.getStatusLine().getStatusCode();
             switch (statusCode) {
             case HttpStatus.SC_OK:
                 // 连接成功后重置重连次数
                 mTimes = 1;
-                HttpEntity hey = _response.getEntity();
+                HttpEntity _entity = _response.getEntity();
                 // The ALT reply is consumed as a stream so messages are handled as they arrive.
                 // Other replies are read whole.
                 if (pType.equals(TYPE_ALT)) {
-                    altMessage(getUngzippedContent(hey));
+                    altMessage(getUngzippedContent(_entity));
                 } else {
-                    String message = EntityUtils.toString(hey, "utf8");
+                    String message = EntityUtils.toString(_entity, "utf8");
                     parseSucceedHandle(message, pType);
                 }
                 break;
@@ -378,27 +378,27 @@ class MKeyNetwork {
         // object may arrive split across several reads.
         byte[] buffer = new byte[1024 * 10];
         if (is != null) {
-            ByteArrayOutputStream mFileOs = new ByteArrayOutputStream();
+            ByteArrayOutputStream _received = new ByteArrayOutputStream();
             // 读到流结束为止
             while ((len = is.read(buffer)) > -1) {
-                mFileOs.write(buffer, 0, len);
-                text = new String(mFileOs.toByteArray(), "utf8");
+                _received.write(buffer, 0, len);
+                text = new String(_received.toByteArray(), "utf8");
                 Log.d(TAG, text);
                 try {
                     parseSucceedHandle(text, TYPE_ALT);
-                    mFileOs.reset();
+                    _received.reset();
                 } catch (JSONException e) {
                     // The last object is not all here yet. The pieces before the last CRLF were
                     // handled, so only the rest is kept and joined with the next read.
                     int _end = text.lastIndexOf("\r\n");
                     int _handled = _end < 0 ? 0
                             : text.substring(0, _end + 2).getBytes("utf8").length;
-                    byte[] _read = mFileOs.toByteArray();
-                    mFileOs.reset();
-                    mFileOs.write(_read, _handled, _read.length - _handled);
+                    byte[] _read = _received.toByteArray();
+                    _received.reset();
+                    _received.write(_read, _handled, _read.length - _handled);
                 }
             }
-            mFileOs.close();
+            _received.close();
         }
     }
 
@@ -438,10 +438,10 @@ class MKeyNetwork {
         return params;
     }
 
-    private int statusCode(String _code) {
+    private int statusCode(String pCode) {
         // Only 0, 1 and 2 are logged. Every code is returned unchanged for the caller to decide.
-        int key = Integer.parseInt(_code);
-        switch (key) {
+        int _status = Integer.parseInt(pCode);
+        switch (_status) {
         case 0:
             Log.d(TAG, "OK");
             break;
@@ -451,7 +451,7 @@ class MKeyNetwork {
         case 2:
             Log.e(TAG, "error the AppKey or AppId");
         }
-        return key;
+        return _status;
     }
 
     // HTTP responses.getEntity().getContent()
@@ -494,13 +494,13 @@ class MKeyNetwork {
     }
 
     /** 创建HttpClient **/
-    protected DefaultHttpClient createHttpClient(boolean pType) {
+    protected DefaultHttpClient createHttpClient(boolean pIsHttps) {
         SchemeRegistry supportedSchemes = new SchemeRegistry();
         // 根据协议注册对应的 scheme
         final SocketFactory sf = PlainSocketFactory.getSocketFactory();
         // Only the scheme of the service URL is registered, so a redirect to the other scheme has
         // no handler.
-        if (pType) {
+        if (pIsHttps) {
             SSLSocketFactory sslSocketFactory = SSLCertificateSocketFactory
                     .getHttpSocketFactory(TIMEOUT, null);
             sslSocketFactory
@@ -511,7 +511,7 @@ class MKeyNetwork {
             supportedSchemes.register(new Scheme("http", sf, 80));
         }
         // 创建 HttpParams 以用来设置 HTTP 参数（这一部分不是必需的）
-        final HttpParams httpParams = createHttpParams(pType);
+        final HttpParams httpParams = createHttpParams(pIsHttps);
         HttpClientParams.setRedirecting(httpParams, true);
         // 创建一个ClientConnManager来设置我们的方案 并创建一个 HttpClient
         final ClientConnectionManager ccm = new ThreadSafeClientConnManager(
@@ -519,14 +519,14 @@ class MKeyNetwork {
         return new DefaultHttpClient(ccm, httpParams);
     }
 
-    protected HttpParams createHttpParams(boolean pType) {
+    protected HttpParams createHttpParams(boolean pIsHttps) {
         final HttpParams params = new BasicHttpParams();
         // 设置一些基本参数
         HttpConnectionParams.setStaleCheckingEnabled(params, false);
         HttpConnectionParams.setConnectionTimeout(params, TIMEOUT);
         HttpConnectionParams.setSoTimeout(params, TIMEOUT);
         // HTTPS 连接的额外参数
-        if (pType) {
+        if (pIsHttps) {
             // Pool limits apply to HTTPS only: 5 connections in total and 3 per route.
             params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 5);
             params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE,
