@@ -164,17 +164,15 @@ class MKeyNetwork {
 
         DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
         // Height comes first: a 1920x1080 portrait screen gives "1920*1080".
-        sScreen = new StringBuilder(String.valueOf(dm.heightPixels)).append("*")
-                .append(dm.widthPixels).toString();
+        sScreen = dm.heightPixels + "*" + dm.widthPixels;
 
         sPhonemodel = Build.MODEL; // 手机型号
         // 生成md5
         Md5 _md5 = new Md5();
         String _packageName = mContext.getPackageName();
-        // The input is appid, package name and IMEI joined in that order. String.valueOf turns a
-        // null appid into the text "null".
-        mToken = _md5.getMD5ofStr(new StringBuilder(String.valueOf(mAppid)).append(
-                _packageName).append(sIMEI).toString());
+        // The input is appid, package name and IMEI joined in that order. A null appid or IMEI
+        // is joined as the text "null".
+        mToken = _md5.getMD5ofStr(mAppid + _packageName + sIMEI);
         // Called synchronously on the thread that ran initPush, before registration starts.
         mMessageLtr.onInitfinsh(mToken);
     }
@@ -199,10 +197,7 @@ class MKeyNetwork {
             return;
         }
 
-        boolean isHttps = false;
-
-        if (_url.startsWith("https"))
-            isHttps = true;
+        boolean isHttps = _url.startsWith("https");
 
         HttpPost _post = null;
 
@@ -300,13 +295,11 @@ class MKeyNetwork {
             throws JSONException {
         if (pMessage == null)
             return;
-        int _index = -1;
-        String[] _texts = null;
         // A body may hold several JSON objects separated by CRLF, handled in order. Two CRLFs in a
         // row give an empty piece, which JSONObject rejects.
-        _index = pMessage.indexOf("\r\n");
+        int _index = pMessage.indexOf("\r\n");
         if (_index != -1) {
-            _texts = pMessage.split("\r\n");
+            String[] _texts = pMessage.split("\r\n");
             for (String _s : _texts) {
                 succeedHandle(_s, pType);
             }
